@@ -101,9 +101,7 @@ public class AdVideoView extends FrameLayout {
             AdTracker.report(adData, "midpoint", null);
             midpointSent = true;
         }
-        // Strict "<" unlike the other two quartiles, so the third quartile fires only after the
-        // position has passed the mark, one poll later than "<=" would.
-        if (!thirdQuartileSent && thirdQuartile < playPos) {
+        if (!thirdQuartileSent && thirdQuartile <= playPos) {
             AdTracker.report(adData, "third_quartile", null);
             thirdQuartileSent = true;
         }
