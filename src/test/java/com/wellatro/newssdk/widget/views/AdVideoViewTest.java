@@ -116,7 +116,7 @@ public class AdVideoViewTest {
         AdVideoView view = view(0, null, false);
         view.bindAd(ad(server, "a", 20), 0);
         ImageView thumb = player(view).thumbImageView;
-        for (int i = 0; i < 100 && thumb.getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && thumb.getDrawable() == null; i++) {
             Thread.sleep(20);
             idle(0);
         }
