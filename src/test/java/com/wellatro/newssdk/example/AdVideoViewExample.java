@@ -56,7 +56,7 @@ public class AdVideoViewExample {
         for (int i = 0; i < 2; i++) {
             int position = i;
             items[i] = AdVideoView.create(activity, i);
-            items[i].bindAd(ad(server, i == 0 ? "first" : "second", 20 - 10 * i, 5, 12), i);
+            items[i].bindAd(i == 0 ? ad(server, "first", 20, 5, 12) : ad(server, "second", 10), i);
             items[i].setVideoCallback(new AdVideoView.VideoCallback() {
                 public void onStopByOther() {
                     System.out.println("item " + position + ": onStopByOther");
