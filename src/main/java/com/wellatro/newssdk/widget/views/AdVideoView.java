@@ -201,7 +201,7 @@ public class AdVideoView extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.yd_ad_item_video, this, true);
         videoPlayer = findViewById(R.id.jcps_video);
         videoPlayer.initPlayer();
-        playerContainer = (FrameLayout) findViewById(R.id.fl_item_video);
+        playerContainer = findViewById(R.id.fl_item_video);
         videoPlayer.setOnStatusChangeListener(new YdVideoPlayerStandard.StatusChangeListener() {
             @Override
             public void onExtraEvent() {
@@ -333,7 +333,7 @@ public class AdVideoView extends FrameLayout {
         this.muted = mute;
         // The player is set up and started only when currentState is not 2.
         if(videoPlayer.currentState != 2){
-            videoPlayer.setUp(adData.videoUrl,1,new Object[]{adData.playerExtra});
+            videoPlayer.setUp(adData.videoUrl,1,adData.playerExtra);
             videoPlayer.startVideo();
         }
     }
