@@ -331,8 +331,8 @@ public class AdVideoView extends FrameLayout {
             return;
         }
         this.muted = mute;
-        // The player is set up and started only when currentState is not 2.
-        if(videoPlayer.currentState != 2){
+        // The player is set up and started only when it is not playing.
+        if(videoPlayer.currentState != YdVideoPlayerStandard.CURRENT_STATE_PLAYING){
             videoPlayer.setUp(adData.videoUrl,1,adData.playerExtra);
             videoPlayer.startVideo();
         }
