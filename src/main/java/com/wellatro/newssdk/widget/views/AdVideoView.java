@@ -111,20 +111,20 @@ public class AdVideoView extends FrameLayout {
             // The trackNode arrays are built once per playback. resetState clears trackingSent,
             // which forces a rebuild on the next progress call.
             if (adData.trackNodes != null && !adData.trackNodes.isEmpty()) {
-                final int trackingCount = adData.trackNodes.size();
-                trackingSeconds = new int[trackingCount];
-                trackingSent = new boolean[trackingCount];
-                for (int i = 0; i < trackingCount; i++) {
-                    int durationSecond = adData.trackNodes.get(i).seconds;
-                    trackingSeconds[i] = durationSecond;
+                final int nodeCount = adData.trackNodes.size();
+                trackingSeconds = new int[nodeCount];
+                trackingSent = new boolean[nodeCount];
+                for (int i = 0; i < nodeCount; i++) {
+                    int nodeSecond = adData.trackNodes.get(i).seconds;
+                    trackingSeconds[i] = nodeSecond;
                     // A trackNode at 5, 15 or 30 seconds marks the matching fixed event as sent,
                     // so that second is reported once as "sN" and not again as "s5", "s15" or
                     // "s30".
-                    if (durationSecond == fiveSecondThreshold) {
+                    if (nodeSecond == fiveSecondThreshold) {
                         fiveSecondSent = true;
-                    } else if (durationSecond == fifteenSecondThreshold) {
+                    } else if (nodeSecond == fifteenSecondThreshold) {
                         fifteenSecondSent = true;
-                    } else if (durationSecond == thirtySecondThreshold) {
+                    } else if (nodeSecond == thirtySecondThreshold) {
                         thirtySecondSent = true;
                     }
                 }
